@@ -112,12 +112,12 @@ public class MultiGraphics extends BGraphics {
         int vertexCount = polygon.vertexCount;
         float vertices[][] = polygon.vertices;
 
-        // vertexOK[i] turns false when calc_lighting reports the vertex as front-facing. The fill
-        // loops for kinds 64, 65, 128 and 129 render a primitive only when at least one of its
-        // vertices is in that state.
+        // vertexOK[i] is false when the vertex is drawn: always without lighting, and with
+        // lighting once calc_lighting reports it as front-facing. The fill loops for kinds 64, 65,
+        // 128 and 129 render a primitive only when at least one of its vertices is in that state.
         boolean vertexOK[] = new boolean[polygon.vertexCount];
         for (int i = 0; i < polygon.vertexCount; i++) {
-            vertexOK[i] = true;
+            vertexOK[i] = lighting;
         }
         if (camera_mode == 3 && dimensions == 0) {
             // model space coordinates are used as screen coordinates
@@ -1434,12 +1434,14 @@ public class MultiGraphics extends BGraphics {
         float h = d;
         // Afterwards (x, y) is the center and w, h are the radii. Mode 0 takes a corner and size,
         // so (10, 20, 40, 60) becomes center (30, 50) with radii 20 and 30. Mode 3 takes a center
-        // and size, and mode 1 subtracts the first point from the second. Other modes use the
-        // values as given.
+        // and size, and mode 1 two corners, so (10, 110, 50, 150) becomes center (30, 130) with
+        // radii 20. Other modes use the values as given.
         switch (ellipse_mode) {
             case 1:
                 w -= x;
                 h -= y;
+                x += (w /= 2.0f);
+                y += (h /= 2.0f);
                 break;
             case 3:
                 w /= 2.0f;
