@@ -283,17 +283,22 @@ public class BGraphics {
         if (lines_count == lines.length) {
             lines = grow(lines, 3);
         }
-        lines[lines_count] = new int[] {v1, v2, lines_count};
-        lines_count++;
+        int[] l = lines[lines_count];
+        l[0] = v1;
+        l[1] = v2;
+        l[2] = lines_count++;
     }
 
     public void addTriangle(int v1, int v2, int v3) {
         if (triangles_count == triangles.length) {
             triangles = grow(triangles, 5);
         }
-        int tex = textureImage != null ? textures_count - 1 : -1;
-        triangles[triangles_count] = new int[] {v1, v2, v3, triangles_count, tex};
-        triangles_count++;
+        int[] t = triangles[triangles_count];
+        t[0] = v1;
+        t[1] = v2;
+        t[2] = v3;
+        t[3] = triangles_count++;
+        t[4] = textureImage != null ? textures_count - 1 : -1;
     }
 
     private static int[][] grow(int[][] list, int width) {
