@@ -605,8 +605,10 @@ public class MultiGraphics extends BGraphics {
                 vertices[vertex_start][17] = normalY;
                 vertices[vertex_start][18] = normalZ;
             }
-            // verticesBackfacing is written only here, with lighting and fill both on.
+            // verticesBackfacing is cleared for this shape's vertices, then set here with lighting
+            // and fill both on, so no flag is left over from an earlier shape at the same index.
             // calc_lighting reads model coordinates 9..11, not slots 19..22.
+            java.util.Arrays.fill(verticesBackfacing, vertex_start, vertex_end, false);
             if (lighting) {
                 float[] lastVertex = vertices[vertex_start];
                 for (int i = vertex_start; i < vertex_end; i++) {

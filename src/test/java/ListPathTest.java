@@ -140,6 +140,20 @@ class ListPathTest {
         // equal colours of a forced triangle are nudged apart, in the shared vertex
         assertEquals(0.51f, g.vertices[0][3], 1e-6);
         assertEquals(0.5f, g.vertices[3][3]);
+
+        // an unlit shape drawn where a back-facing one stood before is not culled
+        frame();
+        g.lighting = true;
+        g.beginShape(64);
+        g.normal(0, 0, -1);
+        g.vertex(60, 60);
+        g.vertex(90, 60);
+        g.vertex(90, 90);
+        g.endShape();
+        g.lighting = false;
+        g.fill(1, 0, 0, 1);
+        g.triangle(10, 10, 90, 10, 10, 90);
+        assertEquals(RED, px(20, 20));
     }
 
     @Test
