@@ -127,12 +127,8 @@ class ListPathTest {
         g.triangle(10, 95, 90, 95, 50, 99);
         // a triangle whose three vertices face away is left out
         g.lighting = true;
-        g.beginShape(64);
         g.normal(0, 0, -1);
-        g.vertex(60, 60);
-        g.vertex(90, 60);
-        g.vertex(90, 90);
-        g.endShape();
+        shape(64, 60, 60, 90, 60, 90, 90);
         assertEquals(0, px(20, 20));
         g.endFrame();
         assertNotEquals(0, px(20, 20));
@@ -144,12 +140,8 @@ class ListPathTest {
         // an unlit shape drawn where a back-facing one stood before is not culled
         frame();
         g.lighting = true;
-        g.beginShape(64);
         g.normal(0, 0, -1);
-        g.vertex(60, 60);
-        g.vertex(90, 60);
-        g.vertex(90, 90);
-        g.endShape();
+        shape(64, 60, 60, 90, 60, 90, 90);
         g.lighting = false;
         g.fill(1, 0, 0, 1);
         g.triangle(10, 10, 90, 10, 10, 90);
@@ -168,12 +160,8 @@ class ListPathTest {
         assertEquals(518, g.triangles_count);
         g.lighting = true;
         g.forceGouraud = true;
-        g.beginShape(64);
         g.normal(0, 0, -1);
-        g.vertex(10, 10);
-        g.vertex(20, 10);
-        g.vertex(10, 20);
-        g.endShape();
+        shape(64, 10, 10, 20, 10, 10, 20);
         assertEquals(1024, g.forceGouraudTriangle.length);
         assertFalse(g.forceGouraudTriangle[517]);
         assertTrue(g.forceGouraudTriangle[518]);
