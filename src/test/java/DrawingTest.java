@@ -1,32 +1,14 @@
 import static org.junit.jupiter.api.Assertions.*;
 
-import org.junit.jupiter.api.BeforeEach;
+import java.util.Arrays;
 import org.junit.jupiter.api.Test;
 
 /** The immediate path (hints[2] off) and the convenience shapes, drawn as the host draws. */
-class DrawingTest {
-    static final int RED = 0xffff0000, BLACK = 0xff000000;
-    MultiGraphics g;
-
-    @BeforeEach
-    void frame() {
-        g = new MultiGraphics(100, 100);
-        g.beginFrame();
-    }
-
-    int px(int x, int y) {
-        return g.pixels[y * g.width + x];
-    }
-
+class DrawingTest extends RendererTestBase {
     @Test
     void hostDrawsAFrame() {
         g.fill(1, 0, 0, 1);
-        g.beginShape(256);
-        g.vertex(20, 20);
-        g.vertex(80, 20);
-        g.vertex(80, 80);
-        g.vertex(20, 80);
-        g.endShape();
+        shape(256, 20, 20, 80, 20, 80, 80, 20, 80);
         g.endFrame();
         assertEquals(RED, px(50, 50));
         assertEquals(BLACK, px(50, 20));
@@ -35,10 +17,7 @@ class DrawingTest {
 
     @Test
     void pointsArePixelsOrSquares() {
-        g.beginShape(16);
-        g.vertex(10, 10);
-        g.vertex(20.7f, 30.2f);
-        g.endShape();
+        shape(16, 10, 10, 20.7f, 30.2f);
         assertEquals(BLACK, px(10, 10));
         assertEquals(BLACK, px(20, 30));
         assertEquals(0f, g.zbuffer[10 * 100 + 10]);
@@ -54,10 +33,7 @@ class DrawingTest {
 
         g.strokeWeight = 4;
         g.stroke(0, 0, 1, 1);
-        g.beginShape(16);
-        g.vertex(50, 50);
-        g.vertex(70, 50);
-        g.endShape();
+        shape(16, 50, 50, 70, 50);
         for (int[] p : new int[][] {{48, 48}, {51, 51}, {68, 49}, {71, 51}}) {
             assertEquals(0xff0000ff, px(p[0], p[1]));
         }
@@ -67,12 +43,7 @@ class DrawingTest {
 
     @Test
     void linesPairUpClipWidenAndClose() {
-        g.beginShape(32);
-        g.vertex(-20, 10);
-        g.vertex(50, 10);
-        g.vertex(-20, 30);
-        g.vertex(-5, 30);
-        g.endShape();
+        shape(32, -20, 10, 50, 10, -20, 30, -5, 30);
         assertEquals(BLACK, px(0, 10));
         assertEquals(BLACK, px(50, 10));
         assertEquals(0, px(51, 10));
@@ -83,20 +54,14 @@ class DrawingTest {
         }
 
         g.strokeWeight = 3;
-        g.beginShape(33);
-        g.vertex(10, 60);
-        g.vertex(90, 60);
-        g.endShape();
+        shape(33, 10, 60, 90, 60);
         assertEquals(BLACK, px(50, 57));
         assertEquals(BLACK, px(50, 62));
         assertEquals(0, px(50, 64));
 
         // in perspective, z = 0 lands on its own pixel and the wide line carries depth
         g.applyMatrix(1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1);
-        g.beginShape(33);
-        g.vertex(10, 80);
-        g.vertex(90, 80);
-        g.endShape();
+        shape(33, 10, 80, 90, 80);
         assertEquals(BLACK, px(50, 78));
         assertEquals(0, px(50, 85));
         float z = g.zbuffer[78 * 100 + 50];
@@ -104,11 +69,7 @@ class DrawingTest {
 
         g.resetMatrix();
         g.strokeWeight = 1;
-        g.beginShape(34);
-        g.vertex(10, 40);
-        g.vertex(90, 40);
-        g.vertex(90, 50);
-        g.endShape();
+        shape(34, 10, 40, 90, 40, 90, 50);
         // the closing edge back to the first vertex
         assertEquals(BLACK, px(50, 45));
     }
@@ -124,7 +85,7 @@ class DrawingTest {
             {256, 20, 20, 40, 20, 40, 40, 20, 40}};
         int[][] landing = {{26, 24}, {56, 24}, {26, 11}, {26, 24}};
         for (int projection = 0; projection < 4; projection++) {
-            for (float[] shape : shapes) {
+            for (float[] points : shapes) {
                 frame();
                 if (projection == 1) {
                     g.translate(30, 0, 0);
@@ -134,13 +95,9 @@ class DrawingTest {
                     g.applyMatrix(1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1);
                 }
                 g.fill(1, 0, 0, 1);
-                g.beginShape((int) shape[0]);
-                for (int i = 1; i < shape.length; i += 2) {
-                    g.vertex(shape[i], shape[i + 1]);
-                }
-                g.endShape();
+                shape((int) points[0], Arrays.copyOfRange(points, 1, points.length));
                 assertEquals(RED, px(landing[projection][0], landing[projection][1]),
-                        "kind " + shape[0] + " projection " + projection);
+                        "kind " + points[0] + " projection " + projection);
             }
         }
     }
@@ -168,14 +125,7 @@ class DrawingTest {
     @Test
     void separateTrianglesAndQuadsAreNotJoined() {
         g._fill = false;
-        g.beginShape(64);
-        g.vertex(10, 10);
-        g.vertex(30, 10);
-        g.vertex(10, 30);
-        g.vertex(60, 60);
-        g.vertex(80, 60);
-        g.vertex(60, 80);
-        g.endShape();
+        shape(64, 10, 10, 30, 10, 10, 30, 60, 60, 80, 60, 60, 80);
         for (int[] p : new int[][] {{20, 10}, {20, 20}, {10, 20}, {70, 60}, {70, 70}, {60, 70}}) {
             assertEquals(BLACK, px(p[0], p[1]));
         }
@@ -183,16 +133,7 @@ class DrawingTest {
 
         frame();
         g._fill = false;
-        g.beginShape(128);
-        g.vertex(10, 10);
-        g.vertex(30, 10);
-        g.vertex(30, 30);
-        g.vertex(10, 30);
-        g.vertex(60, 60);
-        g.vertex(80, 60);
-        g.vertex(80, 80);
-        g.vertex(60, 80);
-        g.endShape();
+        shape(128, 10, 10, 30, 10, 30, 30, 10, 30, 60, 60, 80, 60, 80, 80, 60, 80);
         for (int[] p : new int[][] {{20, 10}, {30, 20}, {20, 30}, {10, 20}, {70, 60}, {60, 70}}) {
             assertEquals(BLACK, px(p[0], p[1]));
         }

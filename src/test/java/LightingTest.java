@@ -4,13 +4,11 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** Per-vertex lighting and the camera it measures facing from. */
-class LightingTest {
-    MultiGraphics g;
-
+class LightingTest extends RendererTestBase {
+    @Override
     @BeforeEach
     void frame() {
-        g = new MultiGraphics(100, 100);
-        g.beginFrame();
+        super.frame();
         g.lighting = true;
         g._stroke = false;
         g.lightR[0] = g.lightG[0] = g.lightB[0] = 0.2f;
@@ -40,7 +38,7 @@ class LightingTest {
     }
 
     boolean drawn() {
-        return g.pixels[60 * g.width + 60] != 0;
+        return px(60, 60) != 0;
     }
 
     @Test

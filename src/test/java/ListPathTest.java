@@ -4,27 +4,12 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** The list-based path (hints[2]): recorded lines and triangles, ear clipping, z_order, textures. */
-class ListPathTest {
-    static final int RED = 0xffff0000;
-    MultiGraphics g;
-
+class ListPathTest extends RendererTestBase {
+    @Override
     @BeforeEach
     void frame() {
-        g = new MultiGraphics(100, 100);
-        g.beginFrame();
+        super.frame();
         g.hints[2] = true;
-    }
-
-    int px(int x, int y) {
-        return g.pixels[y * g.width + x];
-    }
-
-    void shape(int kind, float... xy) {
-        g.beginShape(kind);
-        for (int i = 0; i < xy.length; i += 2) {
-            g.vertex(xy[i], xy[i + 1]);
-        }
-        g.endShape();
     }
 
     String lines() {
