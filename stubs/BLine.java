@@ -6,6 +6,9 @@ public class BLine {
     private final BGraphics parent;
     private float r0, g0, b0, a0, r1, g1, b1, a1;
     private float x0, y0, z0, x1, y1, z1;
+    // a line lying on a surface samples depth at other points than the fill did; this margin
+    // lets it win those near ties, so outlines show whole over their own fills
+    private static final float DEPTH_MARGIN = 1e-3f;
 
     public BLine(BGraphics parent) {
         this.parent = parent;
@@ -31,12 +34,14 @@ public class BLine {
     }
 
     public void draw() {
-        // one pixel per step along the longer axis
-        int steps = (int) Math.max(Math.abs(x1 - x0), Math.abs(y1 - y0));
+        // from end pixel to end pixel, one pixel per step along the longer axis
+        int xa = (int) Math.floor(x0), ya = (int) Math.floor(y0);
+        int xb = (int) Math.floor(x1), yb = (int) Math.floor(y1);
+        int steps = Math.max(Math.abs(xb - xa), Math.abs(yb - ya));
         for (int i = 0; i <= steps; i++) {
             float t = steps == 0 ? 0 : (float) i / steps;
-            parent.plot((int) Math.floor(x0 + t * (x1 - x0)), (int) Math.floor(y0 + t * (y1 - y0)),
-                    z0 + t * (z1 - z0), true,
+            parent.plot(xa + Math.round(t * (xb - xa)), ya + Math.round(t * (yb - ya)),
+                    z0 + t * (z1 - z0) - DEPTH_MARGIN, true,
                     r0 + t * (r1 - r0), g0 + t * (g1 - g0), b0 + t * (b1 - b0), a0 + t * (a1 - a0));
         }
     }

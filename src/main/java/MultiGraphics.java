@@ -273,7 +273,7 @@ public class MultiGraphics extends BGraphics {
                         float[] vtx = vertices[i];
                         if (i == 0 || lighting == true || strokeChanged == true) {
                             calc_lighting(vtx[12], vtx[13], vtx[14],
-                                    vtx[0], vtx[1], vtx[2], vtx[16], vtx[17], vtx[18],
+                                    vtx[9], vtx[10], vtx[11], vtx[16], vtx[17], vtx[18],
                                     lastVertex, 3);
                         }
                         thick_point(vtx[0], vtx[1], vtx[2],

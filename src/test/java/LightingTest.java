@@ -87,6 +87,19 @@ class LightingTest extends RendererTestBase {
         assertTrue(drawn());
     }
 
+    @Test
+    void aWidePointIsLitWhereTheModelMatrixPutsIt() {
+        light(1, 60, 50, 20, 1, 1, 1);
+        g.lightR[0] = g.lightG[0] = g.lightB[0] = 0;
+        g._stroke = true;
+        g.stroke(1, 1, 1, 1);
+        g.strokeWeight = 3;
+        g.translate(10, 0, 0);
+        g.normal(0, 0, 1);
+        shape(16, 50, 50);
+        assertEquals(0xffffffff, px(60, 50));
+    }
+
     float[] view(float x, float y, float z) {
         return new float[] {g.m00 * x + g.m01 * y + g.m02 * z + g.m03,
             g.m10 * x + g.m11 * y + g.m12 * z + g.m13, g.m20 * x + g.m21 * y + g.m22 * z + g.m23};
