@@ -341,26 +341,27 @@ public class BGraphics {
 
     private void paint(int x, int y, boolean edge) {
         if (edge && _stroke) {
-            plot(x, y, 0, false, strokeR, strokeG, strokeB, 1);
+            plot(x, y, 0, false, 0, strokeR, strokeG, strokeB, 1);
         } else if (_fill) {
-            plot(x, y, 0, false, fillR, fillG, fillB, 1);
+            plot(x, y, 0, false, 0, fillR, fillG, fillB, 1);
         }
     }
 
     /**
-     * Sets one pixel when on screen; with depth, only where z <= zbuffer, which it then updates.
-     * Alpha below 1 blends with the pixel.
+     * Sets one pixel when on screen; with depth, only where z <= zbuffer + slack, and the nearer
+     * of the two stays in zbuffer. Alpha below 1 blends with the pixel.
      */
-    void plot(int x, int y, float z, boolean depth, float r, float g, float b, float a) {
+    void plot(int x, int y, float z, boolean depth, float slack,
+              float r, float g, float b, float a) {
         if (x < 0 || x > width1 || y < 0 || y > height1) {
             return;
         }
         int i = y * width + x;
         if (depth) {
-            if (z > zbuffer[i]) {
+            if (z > zbuffer[i] + slack) {
                 return;
             }
-            zbuffer[i] = z;
+            zbuffer[i] = Math.min(z, zbuffer[i]);
         }
         if (a < 1) {
             int p = pixels[i];

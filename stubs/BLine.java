@@ -7,7 +7,8 @@ public class BLine {
     private float r0, g0, b0, a0, r1, g1, b1, a1;
     private float x0, y0, z0, x1, y1, z1;
     // a line lying on a surface samples depth at other points than the fill did; this margin
-    // lets it win those near ties, so outlines show whole over their own fills
+    // lets it pass the depth test in those near ties, so outlines show whole over their own
+    // fills, while the depth it leaves is never nearer than its own
     private static final float DEPTH_MARGIN = 1e-3f;
 
     public BLine(BGraphics parent) {
@@ -41,7 +42,7 @@ public class BLine {
         for (int i = 0; i <= steps; i++) {
             float t = steps == 0 ? 0 : (float) i / steps;
             parent.plot(xa + Math.round(t * (xb - xa)), ya + Math.round(t * (yb - ya)),
-                    z0 + t * (z1 - z0) - DEPTH_MARGIN, true,
+                    z0 + t * (z1 - z0), true, DEPTH_MARGIN,
                     r0 + t * (r1 - r0), g0 + t * (g1 - g0), b0 + t * (b1 - b0), a0 + t * (a1 - a0));
         }
     }

@@ -88,7 +88,7 @@ public class BPolygon {
             b = (texel & 255) / 255f;
             a = (texel >>> 24) / 255f;
         }
-        parent.plot(px, py, v[2], interpZ, r, g, b, a);
+        parent.plot(px, py, v[2], interpZ, 0, r, g, b, a);
     }
 
     private static float[] lerp(float[] a, float[] b, float t) {
