@@ -198,7 +198,8 @@ public class MultiGraphics extends BGraphics {
         if (polygon.interpUV) {
             fpolygon.texture(polygon.timage);
         }
-        // Lit colors overwrite fill slots 3..5 and stroke slots 12..14 in place.
+        // Lit colors overwrite fill slots 3..5 and stroke slots 12..14 in place. Points (kind 16)
+        // keep their stroke unlit here, as their own branch below lights it.
         if (lighting) {
          spolygon.interpRGBA= true;
          fpolygon.interpRGBA= true;
@@ -214,7 +215,7 @@ public class MultiGraphics extends BGraphics {
                             vtx, 3)) {
                         vertexOK[i]=false;
                     }
-                    if (_stroke) {
+                    if (_stroke && shapeKind != 16) {
                         calc_lighting(
                                 vtx[12], vtx[13], vtx[14], vtx[9], vtx[10], vtx[11],
                                 vtx[16], vtx[17], vtx[18],
@@ -227,7 +228,7 @@ public class MultiGraphics extends BGraphics {
                              vtx, 3)) {
                         vertexOK[i]=false;
                     }
-                    if (_stroke) {
+                    if (_stroke && shapeKind != 16) {
                         calc_lighting(
                                 vtx[12], vtx[13], vtx[14], vtx[9], vtx[10], vtx[11],
                                 lastVertex[16], lastVertex[17], lastVertex[18],

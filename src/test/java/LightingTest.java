@@ -98,6 +98,11 @@ class LightingTest extends RendererTestBase {
         g.normal(0, 0, 1);
         shape(16, 50, 50);
         assertEquals(0xffffffff, px(60, 50));
+        // lit once, as a line with the same stroke is: 0.2 + 0.5 * 1
+        g.lightR[0] = g.lightG[0] = g.lightB[0] = 0.2f;
+        g.stroke(0.5f, 0.5f, 0.5f, 1);
+        shape(16, 50, 50);
+        assertEquals(0xffb2b2b2, px(60, 50));
     }
 
     float[] view(float x, float y, float z) {
