@@ -137,6 +137,8 @@ public class MultiGraphics extends BGraphics {
             }
         } else if (camera_mode == 2) {
             // oblique projection: x and y are offset by the depth
+            polygon.interpZ = true;
+            spolygon.interpZ = true;
             for (int i = 0; i < vertexCount; i++) {
                 float coords[] = vertices[i];
                 // For example, (x, y, z) = (10, 0, 4) gives screen (6, -7) with depth 4.

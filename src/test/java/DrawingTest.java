@@ -100,6 +100,20 @@ class DrawingTest extends RendererTestBase {
                         "kind " + points[0] + " projection " + projection);
             }
         }
+        // after a 2D shape, oblique polygons still test depth: the far one drawn last stays behind
+        frame();
+        shape(256, 0, 0, 2, 0, 2, 2);
+        g.camera_mode = 2;
+        for (int z = 0; z <= 10; z += 10) {
+            g.fill(z == 0 ? 1 : 0, 0, z / 10, 1);
+            g.beginShape(256);
+            g.vertex(40, 40, z);
+            g.vertex(80, 40, z);
+            g.vertex(80, 80, z);
+            g.vertex(40, 80, z);
+            g.endShape();
+        }
+        assertEquals(RED, px(60, 25));
     }
 
     @Test
