@@ -536,43 +536,6 @@ public class MultiGraphics extends BGraphics {
                         break;
                 }
             }
-            if (_fill) {
-                switch (shapeKind) {
-                    case 64:
-                    case 65: {
-                        int last_vertex_index = vertex_end - 2;
-                        int extra_tri = (shapeKind == 64 ? 3 : 1);
-                        // Separate triangles step by 3 and strips by 1. With 5 strip vertices from
-                        // 0 this adds (0,1,2), (1,2,3), (2,3,4).
-                        for (int i = vertex_start; i < last_vertex_index; i += extra_tri) {
-                            addTriangle(i, i + 1, i + 2);
-                        }
-                        break;
-                    }
-                    case 128:
-                    case 129: {
-                        int last_vertex_index = vertex_count - 3;
-                        int extra_tri = (shapeKind == 128 ? 4 : 2);
-                        // Each quad is split along the diagonal i to i + 2, giving (i, i+1, i+2)
-                        // and (i, i+2, i+3).
-                        for (int i = vertex_start; i < last_vertex_index; i += extra_tri) {
-                            addTriangle(i, i + 1, i + 2);
-                            addTriangle(i, i + 2, i + 3);
-                        }
-                        break;
-                    }
-                    case 256:
-                    case 257:
-                    case 258: {
-                        // Triangles go through addTriangle, so each one still records
-                        // forceGouraud.
-                        triangulate_polygon();
-                        break;
-                    }
-                    default:
-                        break;
-                }
-            }
             if (camera_mode == 3 && dimensions == 0) {
                 // model space coordinates are used as screen coordinates
                 for (int i = vertex_start; i < vertex_end; i++) {
@@ -663,6 +626,45 @@ public class MultiGraphics extends BGraphics {
                     vtx[0] = width * (1 + v_x) / 2.0f;
                     vtx[1] = height * (1 + v_y) / 2.0f;
                     vtx[2] = (v_z + 1.0f) / 2.0f;
+                }
+            }
+            // triangles are made once the vertices have the screen positions that the
+            // triangulator reads
+            if (_fill) {
+                switch (shapeKind) {
+                    case 64:
+                    case 65: {
+                        int last_vertex_index = vertex_end - 2;
+                        int extra_tri = (shapeKind == 64 ? 3 : 1);
+                        // Separate triangles step by 3 and strips by 1. With 5 strip vertices from
+                        // 0 this adds (0,1,2), (1,2,3), (2,3,4).
+                        for (int i = vertex_start; i < last_vertex_index; i += extra_tri) {
+                            addTriangle(i, i + 1, i + 2);
+                        }
+                        break;
+                    }
+                    case 128:
+                    case 129: {
+                        int last_vertex_index = vertex_count - 3;
+                        int extra_tri = (shapeKind == 128 ? 4 : 2);
+                        // Each quad is split along the diagonal i to i + 2, giving (i, i+1, i+2)
+                        // and (i, i+2, i+3).
+                        for (int i = vertex_start; i < last_vertex_index; i += extra_tri) {
+                            addTriangle(i, i + 1, i + 2);
+                            addTriangle(i, i + 2, i + 3);
+                        }
+                        break;
+                    }
+                    case 256:
+                    case 257:
+                    case 258: {
+                        // Triangles go through addTriangle, so each one still records
+                        // forceGouraud.
+                        triangulate_polygon();
+                        break;
+                    }
+                    default:
+                        break;
                 }
             }
             // with z_order the shapes are drawn in endFrame()

@@ -95,6 +95,18 @@ class ListPathTest extends RendererTestBase {
             assertEquals(RED, px(20, 80));
             assertEquals(0, px(70, 70));
         }
+        // a polygon lying flat in 3D is triangulated where it shows on the screen
+        frame();
+        g.fill(1, 0, 0, 1);
+        g.translate(0, 70, 0);
+        g.beginShape(256);
+        g.vertex(20, 0, -40);
+        g.vertex(80, 0, -40);
+        g.vertex(80, 0, 40);
+        g.vertex(20, 0, 40);
+        g.endShape();
+        assertEquals(2, g.triangles_count);
+        assertEquals(RED, px(50, 70));
     }
 
     @Test
