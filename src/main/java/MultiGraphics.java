@@ -112,12 +112,12 @@ public class MultiGraphics extends BGraphics {
         int vertexCount = polygon.vertexCount;
         float vertices[][] = polygon.vertices;
 
-        // vertexOK[i] is false when the vertex is drawn: always without lighting, and with
+        // vertexHidden[i] is false when the vertex is drawn: always without lighting, and with
         // lighting once calc_lighting reports it as front-facing. The fill loops for kinds 64, 65,
         // 128 and 129 render a primitive only when at least one of its vertices is in that state.
-        boolean vertexOK[] = new boolean[polygon.vertexCount];
+        boolean vertexHidden[] = new boolean[polygon.vertexCount];
         for (int i = 0; i < polygon.vertexCount; i++) {
-            vertexOK[i] = lighting;
+            vertexHidden[i] = lighting;
         }
         if (camera_mode == 3 && dimensions == 0) {
             // model space coordinates are used as screen coordinates
@@ -205,9 +205,9 @@ public class MultiGraphics extends BGraphics {
         if (lighting) {
          spolygon.interpRGBA= true;
          fpolygon.interpRGBA= true;
-            // lastVertex stays vertices[0]. The flat branch therefore lights every vertex with the
+            // firstVertex is vertices[0], so the flat branch lights every vertex with the
             // first vertex's normal, the one set in slots 16..18 above.
-            float[] lastVertex = polygon.vertices[0];
+            float[] firstVertex = polygon.vertices[0];
             for (int i = 0; i < vertexCount; i++) {
                 float[] vtx = polygon.vertices[i];
                 if (normalChanged ) {
@@ -215,7 +215,7 @@ public class MultiGraphics extends BGraphics {
                             vtx[3], vtx[4], vtx[5], vtx[9], vtx[10], vtx[11], // use model space vertex
                             vtx[16], vtx[17], vtx[18],
                             vtx, 3)) {
-                        vertexOK[i]=false;
+                        vertexHidden[i]=false;
                     }
                     if (_stroke && shapeKind != 16) {
                         calc_lighting(
@@ -226,14 +226,14 @@ public class MultiGraphics extends BGraphics {
                 } else {//flat
                     if (_fill && calc_lighting(
                             vtx[3], vtx[4], vtx[5], vtx[9], vtx[10], vtx[11],
-                            lastVertex[16], lastVertex[17], lastVertex[18],
+                            firstVertex[16], firstVertex[17], firstVertex[18],
                              vtx, 3)) {
-                        vertexOK[i]=false;
+                        vertexHidden[i]=false;
                     }
                     if (_stroke && shapeKind != 16) {
                         calc_lighting(
                                 vtx[12], vtx[13], vtx[14], vtx[9], vtx[10], vtx[11],
-                                lastVertex[16], lastVertex[17], lastVertex[18],
+                                firstVertex[16], firstVertex[17], firstVertex[18],
                                 vtx, 12);
                     }
                 }
@@ -271,16 +271,16 @@ public class MultiGraphics extends BGraphics {
                     // Point colors are computed into slots 3..5 of vertices[0] and read back from
                     // there. Unless lighting or strokeChanged is set, only i == 0 is computed and
                     // every point reuses that color, with alpha from vertices[0][15].
-                    float[] lastVertex = vertices[0];
+                    float[] firstVertex = vertices[0];
                     for (int i = 0; i < vertexCount; i++) {
                         float[] vtx = vertices[i];
                         if (i == 0 || lighting == true || strokeChanged == true) {
                             calc_lighting(vtx[12], vtx[13], vtx[14],
                                     vtx[9], vtx[10], vtx[11], vtx[16], vtx[17], vtx[18],
-                                    lastVertex, 3);
+                                    firstVertex, 3);
                         }
                         thick_point(vtx[0], vtx[1], vtx[2],
-                                lastVertex[3], lastVertex[4], lastVertex[5], lastVertex[15]);
+                                firstVertex[3], firstVertex[4], firstVertex[5], firstVertex[15]);
                     }
                     break;
                 }
@@ -293,17 +293,17 @@ public class MultiGraphics extends BGraphics {
                 }
                 // a loop repeats the first vertex at the end
                 if (shapeKind == 34) {
-                    float[] lastVertex = polygon.vertices[0];
+                    float[] firstVertex = polygon.vertices[0];
                     float[] vtx = polygon.nextVertex();
                     // Only the local count grows, so the copy of the first vertex becomes the last
                     // line end. Its position and stroke color are copied.
                     vertexCount++;
-                    vtx[0] = lastVertex[0];
-                    vtx[1] = lastVertex[1];
-                    vtx[2] = lastVertex[2];
-                    vtx[12] = lastVertex[12];
-                    vtx[13] = lastVertex[13];
-                    vtx[14] = lastVertex[14];
+                    vtx[0] = firstVertex[0];
+                    vtx[1] = firstVertex[1];
+                    vtx[2] = firstVertex[2];
+                    vtx[12] = firstVertex[12];
+                    vtx[13] = firstVertex[13];
+                    vtx[14] = firstVertex[14];
                 }
                 {
                     // draw_lines draws i to i + 1 with step mod_arg + 1. For 4 vertices kind 32
@@ -328,7 +328,7 @@ public class MultiGraphics extends BGraphics {
                     for (int i = 0; i < vertexCount - 2; i += tri_mod) {
                         boolean visible = false;
                         for (int j = 0; j < 3; j++) {
-                            if (!vertexOK[i + j]) {
+                            if (!vertexHidden[i + j]) {
                                 visible = true;
                             }
                             fpolygon.vertices[j][3] = vertices[i + j][3];
@@ -370,7 +370,7 @@ public class MultiGraphics extends BGraphics {
                     for (int i = 0; i < vertexCount - 3; i += quad_mod) {
                         boolean visible = false;
                         for (int j = 0; j < 4; j++) {
-                            if (!vertexOK[i + j]) {
+                            if (!vertexHidden[i + j]) {
                                 visible = true;
                             }
                             fpolygon.vertices[j][3] = vertices[i + j][3];
@@ -576,7 +576,7 @@ public class MultiGraphics extends BGraphics {
             // calc_lighting reads model coordinates 9..11, not slots 19..22.
             java.util.Arrays.fill(verticesBackfacing, vertex_start, vertex_end, false);
             if (lighting) {
-                float[] lastVertex = vertices[vertex_start];
+                float[] firstVertex = vertices[vertex_start];
                 for (int i = vertex_start; i < vertex_end; i++) {
                     float[] vtx = vertices[i];
                     if (normalChanged) {
@@ -596,13 +596,13 @@ public class MultiGraphics extends BGraphics {
                         if (_fill) {
                             verticesBackfacing[i] = !calc_lighting(
                                     vtx[3], vtx[4], vtx[5], vtx[9], vtx[10], vtx[11],
-                                    lastVertex[16], lastVertex[17], lastVertex[18],
+                                    firstVertex[16], firstVertex[17], firstVertex[18],
                                     vtx, 3);
                         }
                         if (_stroke) {
                             calc_lighting(
                                     vtx[12], vtx[13], vtx[14], vtx[9], vtx[10], vtx[11],
-                                    lastVertex[16], lastVertex[17], lastVertex[18],
+                                    firstVertex[16], firstVertex[17], firstVertex[18],
                                     vtx, 12);
                         }
                     }
@@ -691,7 +691,7 @@ public class MultiGraphics extends BGraphics {
                         float[] p3 = vertices[triangles[i][2]];
                         // Slot 3 of a triangle goes to setIndex here and in endFrame; endFrame
                         // takes the texture index from slot 4.
-                        int tex_index = triangles[i][3];
+                        int index = triangles[i][3];
                         if (textureImage != null) {
                             triangle.setUV(p1[7], p1[8], // u1, v1
                                     p2[7], p2[8], // u2, v2
@@ -706,7 +706,7 @@ public class MultiGraphics extends BGraphics {
                                 p1[0], p1[1], p1[2],
                                 p2[0], p2[1], p2[2],
                                 p3[0], p3[1], p3[2]);
-                        triangle.setIndex(tex_index);
+                        triangle.setIndex(index);
                         triangle.render();
                     }
                 }
@@ -965,12 +965,12 @@ public class MultiGraphics extends BGraphics {
         }
         int clipAny = clipCode0 | clipCode1;
         if ( clipAny != 0) {
-            // Bit clipIter of the outcode maps to edge clipIter + 1 of thin_flat_lineSlope: bit 1
+            // Bit clipIter of the outcode maps to edge clipIter + 1 of thin_flat_lineCrossing: bit 1
             // right, 2 left, 4 bottom, 8 top. An edge the start point lies outside raises the
             // start parameter; any other edge lowers the end parameter.
             for (clipIter = 0; clipIter < 4; clipIter++) {
                 if (((clipAny >> clipIter) % 2) == 1) {
-                    t = thin_flat_lineSlope(P0X, P0Y, P1X, P1Y, clipIter + 1);
+                    t = thin_flat_lineCrossing(P0X, P0Y, P1X, P1Y, clipIter + 1);
                     if (((clipCode0 >> clipIter) % 2) == 1) {
                         Clip0t = Math.max(t, Clip0t);
                     } else {
@@ -1167,7 +1167,7 @@ public class MultiGraphics extends BGraphics {
      * Returns the line parameter where the line crosses an edge:
      * 1) right, 2) left, 3) bottom, 4) top.
      */
-    private final float thin_flat_lineSlope( float P0X, float P0Y, float P1X, float P1Y, int Edge ) {
+    private final float thin_flat_lineCrossing( float P0X, float P0Y, float P1X, float P1Y, int Edge ) {
         // Only called for an edge exactly one endpoint lies outside of, since the shared-edge case
         // returned earlier. The two coordinates therefore differ on that axis and the denominator
         // is never zero. For example, edge 2 with P0X -10 and P1X 10 gives 10 / 20 = 0.5.
@@ -1466,10 +1466,10 @@ public class MultiGraphics extends BGraphics {
         int number_points_per_ellipse = (int) (4 + (Math.sqrt(w + h)) * 3);
         boolean littleGoEasy = (lighting == false && smooth == false && strokeWeight == 1.0f
                 && fill_alpha == false && stroke_alpha == false);
-        boolean ellipseIsInScaledSpace = ( dimensions == 0 || ( dimensions == 2 && m00 == m11 && m00 == 1.0f ));
+        boolean ellipseIsInUnscaledSpace = ( dimensions == 0 || ( dimensions == 2 && m00 == m11 && m00 == 1.0f ));
         // Lighting, smooth, a stroke other than 1, alpha, or scaling send the ellipse down the
         // polygon path.
-        if ( !littleGoEasy || !ellipseIsInScaledSpace ) {
+        if ( !littleGoEasy || !ellipseIsInUnscaledSpace ) {
             // approximate the ellipse with a polygon
             float delta = 360.0f / number_points_per_ellipse;
             // delta is in degrees. a1 runs from 0 to below 360 and is truncated to index cosLUT
