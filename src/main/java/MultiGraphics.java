@@ -795,7 +795,7 @@ public class MultiGraphics extends BGraphics {
             if (0.0001f > (((Px - Qx) * (Ry - Qy)) - ((Py - Qy) * (Rx - Qx)))) {
                 continue;
             }
-            boolean exhaust = true;
+            boolean isEar = true;
             // The test uses >= 0, so a vertex lying on an edge of the candidate also stops it
             // being an ear.
             for (int j = 0; j < poly_size; j++) {
@@ -808,10 +808,10 @@ public class MultiGraphics extends BGraphics {
                 if (((((Rx - Px) * (Ay - Py)) - ((Ry - Py) * (Ax - Px))) >= 0.0f)
                         && ((((Qx - Rx) * (Ay - Ry)) - ((Qy - Ry) * (Ax - Rx))) >= 0.0f)
                         && ((((Px - Qx) * (Ay - Qy)) - ((Py - Qy) * (Ax - Qx))) >= 0.0f)) {
-                    exhaust = false;
+                    isEar = false;
                 }
             }
-            if (exhaust == true) {
+            if (isEar == true) {
                 // The ear's middle vertex poly_index is removed below by shifting later entries
                 // down one place; i and k stay in vertex_order.
                 addTriangle(vertex_order[i], vertex_order[poly_index], vertex_order[k]);
@@ -831,11 +831,11 @@ public class MultiGraphics extends BGraphics {
     /**
      * Sets a single pixel and its depth when inside the screen.
      */
-    private final void thin_point(int X, int Y, float Z, int S) {
+    private final void thin_point(int X, int Y, float Z, int color) {
         // Pixels outside 0..width1 by 0..height1 (bounds inclusive) are dropped.
         if (0 <= X && X <= width1 && 0 <= Y && Y <= height1) {
             int index = Y * width + X;
-            pixels[index] = S;
+            pixels[index] = color;
             zbuffer[index] = Z;
         }
     }
@@ -1077,15 +1077,15 @@ public class MultiGraphics extends BGraphics {
   /**
    * LINE CLIPPER SUPPORT
    */
-    private final void thin_pointAt( int X, int Y, float Z, int S ) {
+    private final void thin_pointAt( int X, int Y, float Z, int color ) {
          // No bounds check here; thin_flat_line passes endpoints already clipped to 0..width1 and
          // 0..height1.
          int index = Y*width + X;
-         pixels[index] = S;
+         pixels[index] = color;
         zbuffer[index] = Z;
      }
-     private final void thin_pointAtIndex( int index, float Z, int S ) {
-          pixels[index] = S;
+     private final void thin_pointAtIndex( int index, float Z, int color ) {
+          pixels[index] = color;
          zbuffer[index] = Z;
       }
 
@@ -1099,10 +1099,10 @@ public class MultiGraphics extends BGraphics {
           float P1X, float P1Y, float P1Z, float R1, float G1, float B1 ) {
         boolean interpRGBA = (R0 != R1 || G0 != G1 || B0 != B1);
         spolygon.interpRGBA = interpRGBA;
-        // With one color along the line and a stroke under 2, flat_line_retribution draws it as a
+        // With one color along the line and a stroke under 2, try_thin_flat_line draws it as a
         // one-pixel line and nothing more is done here.
         if ( spolygon.interpRGBA != true &&
-            flat_line_retribution( P0X, P0Y, P1X, P1Y, R0, G0, B0 )) {
+            try_thin_flat_line( P0X, P0Y, P1X, P1Y, R0, G0, B0 )) {
                 return;
          }
          spolygon.interpZ = true;
@@ -1149,7 +1149,7 @@ public class MultiGraphics extends BGraphics {
      * is thinner than 2 and optimized strokes aren't disabled.
      * Returns true when the line was drawn.
      */
-    private final boolean flat_line_retribution(float x0, float y0, float x1, float y1, float R0, float G0, float B0) {
+    private final boolean try_thin_flat_line(float x0, float y0, float x1, float y1, float R0, float G0, float B0) {
         float m0m = m00 * strokeWeight + m01 * strokeWeight;
         // hints[0] turns this one-pixel path off, and the caller then builds a quad.
         if ( strokeWeight < 2.0f && !hints[0] ) {
@@ -1186,14 +1186,14 @@ public class MultiGraphics extends BGraphics {
      * using the given "up" direction vector, and remembers the eye
      * location for lighting.
      */
-    public void lookat ( float __camLocX, float __camLocY, float __camLocZ,
+    public void lookat ( float camX, float camY, float camZ,
 		          float centerX, float centerY, float centerZ,
 		          float upx, float upy, float upz ) {
         // The eye location is kept for calc_lighting's facing test and replaces the one set in
         // beginFrame().
-        camLocX = __camLocX;
-        camLocY = __camLocY;
-        camLocZ = __camLocZ;
+        camLocX = camX;
+        camLocY = camY;
+        camLocZ = camZ;
         // viewing direction, from target to eye
         float v0x = camLocX - centerX;
         float v0y = camLocY - centerY;
@@ -1377,7 +1377,7 @@ public class MultiGraphics extends BGraphics {
         // These quads carry no depth; vertex slot 2 is not set and z isn't interpolated.
         spolygon.interpZ = false;
         if ( spolygon.interpRGBA != true &&
-              flat_line_retribution( P0X, P0Y, P1X, P1Y, R0, G0, B0 )) {
+              try_thin_flat_line( P0X, P0Y, P1X, P1Y, R0, G0, B0 )) {
               return;
         }
         float dx = P1X-P0X+0.0001f;
@@ -1434,11 +1434,7 @@ public class MultiGraphics extends BGraphics {
          vertex(x4,y4);
          endShape();
      }
-    public void ellipse(float a, float b, float c, float d) {
-        float x = a;
-        float y = b;
-        float w = c;
-        float h = d;
+    public void ellipse(float x, float y, float w, float h) {
         // Afterwards (x, y) is the center and w, h are the radii. Mode 0 takes a corner and size,
         // so (10, 20, 40, 60) becomes center (30, 50) with radii 20 and 30. Mode 3 takes a center
         // and size, and mode 1 two corners, so (10, 110, 50, 150) becomes center (30, 130) with
@@ -1464,12 +1460,12 @@ public class MultiGraphics extends BGraphics {
         // The point count grows with the root of w + h. Radii 20 and 30 give (int) (4 + 7.07 * 3)
         // = 25.
         int number_points_per_ellipse = (int) (4 + (Math.sqrt(w + h)) * 3);
-        boolean littleGoEasy = (lighting == false && smooth == false && strokeWeight == 1.0f
+        boolean plainStyle = (lighting == false && smooth == false && strokeWeight == 1.0f
                 && fill_alpha == false && stroke_alpha == false);
         boolean ellipseIsInUnscaledSpace = ( dimensions == 0 || ( dimensions == 2 && m00 == m11 && m00 == 1.0f ));
         // Lighting, smooth, a stroke other than 1, alpha, or scaling send the ellipse down the
         // polygon path.
-        if ( !littleGoEasy || !ellipseIsInUnscaledSpace ) {
+        if ( !plainStyle || !ellipseIsInUnscaledSpace ) {
             // approximate the ellipse with a polygon
             float delta = 360.0f / number_points_per_ellipse;
             // delta is in degrees. a1 runs from 0 to below 360 and is truncated to index cosLUT
