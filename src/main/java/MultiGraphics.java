@@ -86,8 +86,7 @@ public class MultiGraphics extends BGraphics {
     }
 
     private final float mag(float a, float b, float c) {
-        float magnitude = (float) Math.sqrt(a * a + b * b + c * c);
-        return magnitude;
+        return (float) Math.sqrt(a * a + b * b + c * c);
     }
 
     public void resetMatrix() {
@@ -188,7 +187,7 @@ public class MultiGraphics extends BGraphics {
             }
         }
         // if all outside region, exit.
-        if (clipTest != 0 && clipTest != 0) {
+        if (clipTest != 0) {
             return;
         }
         // without per-vertex normals the current normal goes on the first vertex
@@ -318,8 +317,7 @@ public class MultiGraphics extends BGraphics {
                 }
             case 64:
             case 65:
-                int tri_mod;
-                tri_mod = (shapeKind == 64 ? 3 : 1);
+                int tri_mod = (shapeKind == 64 ? 3 : 1);
                 if (_fill) {
                     // fpolygon is reused for each triangle, with its vertex count fixed at 3.
                     fpolygon.vertexCount = 3;
@@ -439,14 +437,14 @@ public class MultiGraphics extends BGraphics {
 
         {
             // lines are skipped for alpha textures and when neither stroke nor smooth is on
-            int lines_enabled = 0;
+            boolean lines_enabled = false;
             if (_stroke || smooth) {
-                lines_enabled = 1;
+                lines_enabled = true;
                 if (textureImage != null && textureImage.format == 4) {
-                    lines_enabled = 0;
+                    lines_enabled = false;
                 }
             }
-            if (lines_enabled != 0) {
+            if (lines_enabled) {
                 switch (shapeKind) {
                     case 16: {
                         // Each point becomes a line from the vertex to itself.
@@ -846,8 +844,7 @@ public class MultiGraphics extends BGraphics {
     private static final int float_color(float R, float G, float B) {
         // Components must be in 0..1. The casts don't clamp, and 255 * R above 255 runs into the
         // alpha bits.
-        int S = 255 << 24 | ((int) (255 * R)) << 16 | ((int) (255 * G)) << 8 | ((int) (255 * B));
-        return S;
+        return 255 << 24 | ((int) (255 * R)) << 16 | ((int) (255 * G)) << 8 | ((int) (255 * B));
     }
 
     /**
@@ -1097,8 +1094,7 @@ public class MultiGraphics extends BGraphics {
      */
     private final void spatial_line ( float P0X, float P0Y, float P0Z, float R0, float G0, float B0,
           float P1X, float P1Y, float P1Z, float R1, float G1, float B1 ) {
-        boolean interpRGBA = (R0 != R1 || G0 != G1 || B0 != B1);
-        spolygon.interpRGBA = interpRGBA;
+        spolygon.interpRGBA = (R0 != R1 || G0 != G1 || B0 != B1);
         // With one color along the line and a stroke under 2, try_thin_flat_line draws it as a
         // one-pixel line and nothing more is done here.
         if ( spolygon.interpRGBA != true &&
@@ -1119,8 +1115,6 @@ public class MultiGraphics extends BGraphics {
          // corners 2 above and 2 below each end.
          float dxw = sc * dy;// swap x and y data to construct an orthogonal vector
          float dyw = sc * dx;//
-         float dxs = sc * dy;// swap x and y data to construct an orthogonal vector
-         float dys = sc * dx;//
          // 3) Load the quad
          spolygon.reset(4);
          // Corners go P0+, P0-, P1-, P1+, so the outline runs round the quad without crossing
@@ -1132,10 +1126,10 @@ public class MultiGraphics extends BGraphics {
          vtx[0] = P0X-dxw; vtx[1] =P0Y+dyw;
          vtx[2] = P0Z; vtx[3]=R0;vtx[4]=G0;vtx[5]=B0;
          vtx = spolygon.vertices[2];
-         vtx[0] = P1X-dxs; vtx[1] =P1Y+dys;
+         vtx[0] = P1X-dxw; vtx[1] =P1Y+dyw;
          vtx[2] = P1Z; vtx[3]=R1;vtx[4]=G1;vtx[5]=B1;
          vtx = spolygon.vertices[3];
-         vtx[0] = P1X+dxs; vtx[1] =P1Y-dys;
+         vtx[0] = P1X+dxw; vtx[1] =P1Y-dyw;
          vtx[2] = P1Z; vtx[3]=R1;vtx[4]=G1;vtx[5]=B1;
          spolygon.render();
     }
@@ -1150,7 +1144,6 @@ public class MultiGraphics extends BGraphics {
      * Returns true when the line was drawn.
      */
     private final boolean try_thin_flat_line(float x0, float y0, float x1, float y1, float R0, float G0, float B0) {
-        float m0m = m00 * strokeWeight + m01 * strokeWeight;
         // hints[0] turns this one-pixel path off, and the caller then builds a quad.
         if ( strokeWeight < 2.0f && !hints[0] ) {
                 // thin_flat_line always draws in stroke, so the given color is put there for the
@@ -1372,8 +1365,7 @@ public class MultiGraphics extends BGraphics {
     private final void thick_flat_line( float P0X, float P0Y, float R0, float G0, float B0, float A0,
              float P1X, float P1Y, float R1, float G1, float B1, float A1 ) {
         // Unlike spatial_line, a change in alpha also counts here.
-        boolean interpRGBA = (R0 != R1 || G0 != G1 || B0 != B1 || A0 != A1);
-        spolygon.interpRGBA = interpRGBA;
+        spolygon.interpRGBA = (R0 != R1 || G0 != G1 || B0 != B1 || A0 != A1);
         // These quads carry no depth; vertex slot 2 is not set and z isn't interpolated.
         spolygon.interpZ = false;
         if ( spolygon.interpRGBA != true &&
@@ -1386,17 +1378,15 @@ public class MultiGraphics extends BGraphics {
         float sc = (strokeWeight)/d;
         float dxw = sc * dy ;
         float dyw = sc * dx ;
-        float dxs = sc * dy ;
-        float dys = sc * dx ;
         spolygon.reset(4);
         float[] vtx=spolygon.vertices[0];
         vtx[0] = P0X+dxw; vtx[1]=P0Y-dyw; vtx[3]=R0;vtx[4]=G0;vtx[5]=B0;vtx[6]=A0;
         vtx = spolygon.vertices[1];
         vtx[0] = P0X-dxw; vtx[1]=P0Y+dyw; vtx[3]=R0;vtx[4]=G0;vtx[5]=B0;vtx[6]=A0;
         vtx = spolygon.vertices[2];
-        vtx[0] = P1X-dxs; vtx[1]=P1Y+dys; vtx[3]=R1;vtx[4]=G1;vtx[5]=B1;vtx[6]=A1;
+        vtx[0] = P1X-dxw; vtx[1]=P1Y+dyw; vtx[3]=R1;vtx[4]=G1;vtx[5]=B1;vtx[6]=A1;
         vtx = spolygon.vertices[3];
-        vtx[0] = P1X+dxs; vtx[1]=P1Y-dys; vtx[3]=R1;vtx[4]=G1;vtx[5]=B1;vtx[6]=A1;
+        vtx[0] = P1X+dxw; vtx[1]=P1Y-dyw; vtx[3]=R1;vtx[4]=G1;vtx[5]=B1;vtx[6]=A1;
         spolygon.render();
     }
     private final float sin(float d) {
@@ -1483,11 +1473,7 @@ public class MultiGraphics extends BGraphics {
             }
             endShape();
         } else {
-            if ( w == h ) {
-                    super.ellipse( x, y, w, h );
-            } else {
-                    super.ellipse( x, y, w, h );
-            }
+            super.ellipse( x, y, w, h );
         }
     }
 
