@@ -29,7 +29,7 @@ public class MultiGraphics extends BGraphics {
      * runs. The array doubles, for example 256 to 512, when that index is past its end.
      */
     public void addTriangle(int v1, int v2, int v3) {
-        if (hints[2] == true) {
+        if (hints[2]) {
             if (triangles_count >= forceGouraudTriangle.length) {
                 boolean _forceGouraudTriangle[] = new boolean[triangles_count << 1];
                 System.arraycopy(forceGouraudTriangle, 0, _forceGouraudTriangle, 0, triangles_count);
@@ -46,7 +46,7 @@ public class MultiGraphics extends BGraphics {
      * vertex_count reaches 512. It grows only with hints[2] set.
      */
     public void resizeBackfacing() {
-        if (hints[2] == true) {
+        if (hints[2]) {
             if (vertex_count >= verticesBackfacing.length) {
                 boolean _verticesBackfacing[] = new boolean[vertex_count << 1];
                 System.arraycopy(verticesBackfacing, 0, _verticesBackfacing, 0, vertex_count);
@@ -247,10 +247,10 @@ public class MultiGraphics extends BGraphics {
                 // The fast path draws each vertex as one pixel at depth 0, with coordinates
                 // truncated to int.
                 if (dimensions == 0
-                        && unchangedZ == true
+                        && unchangedZ
                         && strokeWeight == 1.0f
-                        && lighting == false) {
-                    if (strokeChanged == false) {
+                        && !lighting) {
+                    if (!strokeChanged) {
                         for (int i = 0; i < vertexCount; i++) {
                             thin_point((int) vertices[i][0], (int) vertices[i][1], 0,
                                     stroke);
@@ -273,7 +273,7 @@ public class MultiGraphics extends BGraphics {
                     float[] firstVertex = vertices[0];
                     for (int i = 0; i < vertexCount; i++) {
                         float[] vtx = vertices[i];
-                        if (i == 0 || lighting == true || strokeChanged == true) {
+                        if (i == 0 || lighting || strokeChanged) {
                             calc_lighting(vtx[12], vtx[13], vtx[14],
                                     vtx[9], vtx[10], vtx[11], vtx[16], vtx[17], vtx[18],
                                     firstVertex, 3);
@@ -809,7 +809,7 @@ public class MultiGraphics extends BGraphics {
                     isEar = false;
                 }
             }
-            if (isEar == true) {
+            if (isEar) {
                 // The ear's middle vertex poly_index is removed below by shifting later entries
                 // down one place; i and k stay in vertex_order.
                 addTriangle(vertex_order[i], vertex_order[poly_index], vertex_order[k]);
@@ -916,8 +916,8 @@ public class MultiGraphics extends BGraphics {
             }
         } else if (dimensions != 3 && unchangedZ) {
             // flat lines when all z's are the same
-            if( strokeWeight < 2 && lighting == false
-                && strokeChanged == false) {
+            if( strokeWeight < 2 && !lighting
+                && !strokeChanged) {
                 for ( int i = 0; i < vertexCount; i += mod) {
                     if ( skip == 0 || (i+mod_arg) % skip != 0 ) {
                         thin_flat_line( (int)vertices[i+0][0],(int) vertices[i+0][1],
@@ -1097,7 +1097,7 @@ public class MultiGraphics extends BGraphics {
         spolygon.interpRGBA = (R0 != R1 || G0 != G1 || B0 != B1);
         // With one color along the line and a stroke under 2, try_thin_flat_line draws it as a
         // one-pixel line and nothing more is done here.
-        if ( spolygon.interpRGBA != true &&
+        if ( !spolygon.interpRGBA &&
             try_thin_flat_line( P0X, P0Y, P1X, P1Y, R0, G0, B0 )) {
                 return;
          }
@@ -1249,7 +1249,7 @@ public class MultiGraphics extends BGraphics {
             float nx0, float ny0, float nz0, float[] nv, int n) {
         // Without lighting the color is copied unchanged and the vertex always counts as
         // front-facing.
-        if (lighting == false) {
+        if (!lighting) {
             nv[n + 0] = r0;
             nv[n + 1] = g0;
             nv[n + 2] = b0;
@@ -1284,7 +1284,7 @@ public class MultiGraphics extends BGraphics {
         float d = (nx1 * ex3d + ny1 * ey3d + nz1 * ez3d);
         if (d < 0) {
             backface = true;
-            if ( surfaceModeNormals == true ) {
+            if ( surfaceModeNormals ) {
                 nx1 = -nx1;
                 ny1 = -ny1;
                 nz1 = -nz1;
@@ -1294,7 +1294,7 @@ public class MultiGraphics extends BGraphics {
         // between its normal and the eye direction is above -0.5. So a vertex up to 120 degrees
         // off still gets diffuse light even though it is reported as back-facing.
         boolean lit = surfaceModeNormals;
-        if ( surfaceModeNormals == false ) {
+        if ( !surfaceModeNormals ) {
             m = mag(nx1, ny1, nz1);
             if ( m != 0 ) {
                 nx1 /= m;
@@ -1355,7 +1355,7 @@ public class MultiGraphics extends BGraphics {
         }
         // True for a front-facing vertex, and always true with surfaceModeNormals; callers treat
         // false as back-facing.
-        return (backface==false) || (surfaceModeNormals==true);
+        return !backface || surfaceModeNormals;
     }
 
     /**
@@ -1368,7 +1368,7 @@ public class MultiGraphics extends BGraphics {
         spolygon.interpRGBA = (R0 != R1 || G0 != G1 || B0 != B1 || A0 != A1);
         // These quads carry no depth; vertex slot 2 is not set and z isn't interpolated.
         spolygon.interpZ = false;
-        if ( spolygon.interpRGBA != true &&
+        if ( !spolygon.interpRGBA &&
               try_thin_flat_line( P0X, P0Y, P1X, P1Y, R0, G0, B0 )) {
               return;
         }
@@ -1450,8 +1450,8 @@ public class MultiGraphics extends BGraphics {
         // The point count grows with the root of w + h. Radii 20 and 30 give (int) (4 + 7.07 * 3)
         // = 25.
         int number_points_per_ellipse = (int) (4 + (Math.sqrt(w + h)) * 3);
-        boolean plainStyle = (lighting == false && smooth == false && strokeWeight == 1.0f
-                && fill_alpha == false && stroke_alpha == false);
+        boolean plainStyle = (!lighting && !smooth && strokeWeight == 1.0f
+                && !fill_alpha && !stroke_alpha);
         boolean ellipseIsInUnscaledSpace = ( dimensions == 0 || ( dimensions == 2 && m00 == m11 && m00 == 1.0f ));
         // Lighting, smooth, a stroke other than 1, alpha, or scaling send the ellipse down the
         // polygon path.
@@ -1468,7 +1468,7 @@ public class MultiGraphics extends BGraphics {
             }
             // Without hints[2] the first point is repeated to close the outline; the list path
             // closes polygons itself with a last line.
-            if ( hints[2]==false ) {
+            if ( !hints[2] ) {
                 vertex( x + (cosLUT[0] * w),     y +(sinLUT[0] * h));
             }
             endShape();
@@ -1509,7 +1509,7 @@ public class MultiGraphics extends BGraphics {
             default:
                 break;
         }
-	if ( dimensions == 0 && lighting == false && fill_alpha == false ) {
+	if ( dimensions == 0 && !lighting && !fill_alpha ) {
 	   super.rect(x1,y1,x2,y2);
 	} else {
 	 // Drawn as a quad with normal (0, 0, 1), so lighting has a normal to use.
@@ -1525,7 +1525,7 @@ public class MultiGraphics extends BGraphics {
     }
     public void endFrame() {
         // with z_order the shapes collected during the frame are drawn here
-        if (hints[2] == true && z_order == true) {
+        if (hints[2] && z_order) {
             // Triangles are drawn before lines, and a triangle whose three vertices are all
             // back-facing is skipped.
             for (int i = 0; i < triangles_count; i++) {
@@ -1553,7 +1553,7 @@ public class MultiGraphics extends BGraphics {
                     }
                     // colors are 3,4,5,6  rgba
                     // equal colors are nudged apart so a forced triangle is still gouraud shaded
-                    if ( forceGouraudTriangle[i] == true &&
+                    if ( forceGouraudTriangle[i] &&
                         p1[3] == p2[3] && p2[3] == p3[3] &&
                         p1[4] == p2[4] && p2[4] == p3[4] &&
                         p1[5] == p2[5] && p2[5] == p3[5] ) {
