@@ -962,8 +962,8 @@ public class MultiGraphics extends BGraphics {
         }
         int clipAny = clipCode0 | clipCode1;
         if ( clipAny != 0) {
-            // Bit clipIter of the outcode maps to edge clipIter + 1 of thin_flat_lineCrossing: bit 1
-            // right, 2 left, 4 bottom, 8 top. An edge the start point lies outside raises the
+            // Bit clipIter of the outcode maps to edge clipIter + 1 of thin_flat_lineCrossing:
+            // bit 1 right, 2 left, 4 bottom, 8 top. An edge the start point lies outside raises the
             // start parameter; any other edge lowers the end parameter.
             for (clipIter = 0; clipIter < 4; clipIter++) {
                 if (((clipAny >> clipIter) % 2) == 1) {
